@@ -67,15 +67,35 @@ public class DockTest {
         AppHost.nativeBridge(activity).dockVisible(true);
         AppHost.nativeBridge(activity).dockTab(0);
         settle();
-        Rect bounds = tab(activity, "我").getBoundsInWindow();
-        View decor = activity.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        float x = (bounds.getLeft() + bounds.getRight()) / 2, y = (bounds.getTop() + bounds.getBottom()) / 2;
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Rect me = tab(activity, "我").getBoundsInWindow();
+        float y = (me.getTop() + me.getBottom()) / 2;
+        touch(activity, MotionEvent.ACTION_DOWN, (me.getLeft() + me.getRight()) / 2, y);
+        touch(activity, MotionEvent.ACTION_UP, (me.getLeft() + me.getRight()) / 2, y);
         settle();
         assertEquals("window.showTab && showTab('me',0);",
                 shadowOf(AppHost.webView(activity)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void dragToTabShowsItsPageOnRelease() {
+        MainActivity activity = AppHost.launch();
+        AppHost.nativeBridge(activity).dockVisible(true);
+        AppHost.nativeBridge(activity).dockTab(0);
+        settle();
+        Rect chats = tab(activity, "聊天").getBoundsInWindow();
+        float y = (chats.getTop() + chats.getBottom()) / 2, x = (chats.getLeft() + chats.getRight()) / 2;
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++) touch(activity, MotionEvent.ACTION_MOVE, x + step * chats.getWidth() / 10, y);
+        touch(activity, MotionEvent.ACTION_UP, x + chats.getWidth(), y);
+        settle();
+        assertEquals("window.showTab && showTab('activity',0);",
+                shadowOf(AppHost.webView(activity)).getLastEvaluatedJavascript());
+    }
+
+    private static void touch(MainActivity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     @Test
