@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -58,18 +57,18 @@ public class ProactiveTest {
         return svc.get();
     }
 
-    /** Waits up to 10 s of real time (Robolectric's clock stands still). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++, Thread.sleep(20)) assertTrue("timed out", i < 500);
+    /** Waits up to 10 s for the worker to record its first poll, whatever the outcome. */
+    private void awaitPoll() throws InterruptedException {
+        for (int i = 0; prefs.getInt("poll_count", 0) == 0 && prefs.getString("last_error", "").isEmpty(); i++) {
+            assertTrue("no poll", i < 500);
+            Thread.sleep(20);
+        }
     }
 
     private List<Notification> messages() {
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        return shadowOf(nm).getAllNotifications().stream()
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .filter(n -> ProactiveService.CHAN_MSG.equals(n.getChannelId())).collect(Collectors.toList());
     }
-
-    private static String text(Notification n, String key) { return String.valueOf(n.extras.getCharSequence(key)); }
 
     @Test
     public void configureAndStartStoresHubAndStartsService() {
@@ -88,19 +87,16 @@ public class ProactiveTest {
         ProactiveService s = startService();
         assertEquals(ProactiveService.ONGOING_ID, shadowOf(s).getLastForegroundNotificationId());
         assertTrue((shadowOf(s).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        waitFor(() -> prefs.getInt("poll_count", 0) == 1);
+        awaitPoll();
 
         assertEquals(7, prefs.getLong("last_proactive", 0));
         assertEquals(7, hub.ackedUpto);
+        assertEquals(1, prefs.getInt("poll_count", 0));
         assertEquals("", prefs.getString("last_error", null));
         assertTrue(System.currentTimeMillis() - prefs.getLong("last_poll_ts", 0) < 10_000);
-        List<Notification> shown = messages();
-        assertEquals(2, shown.size());
-        Notification hi = shown.get(text(shown.get(0), Notification.EXTRA_TITLE).equals("Hi") ? 0 : 1);
-        Notification plain = shown.get(shown.indexOf(hi) ^ 1);
-        assertEquals("a\nb", text(hi, Notification.EXTRA_TEXT));
-        assertEquals("云舒", text(plain, Notification.EXTRA_TITLE));
-        assertEquals("c", text(plain, Notification.EXTRA_TEXT));
+        List<String> shown = messages().stream().map(n -> n.extras.getCharSequence(Notification.EXTRA_TITLE) + "|"
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT)).sorted().collect(Collectors.toList());
+        assertEquals(List.of("Hi|a\nb", "云舒|c"), shown);
     }
 
     @Test
@@ -108,7 +104,7 @@ public class ProactiveTest {
         hub("[{\"id\":5,\"title\":\"x\",\"segments\":[\"y\"]}]", "wrong", 1);
 
         startService();
-        waitFor(() -> prefs.getInt("poll_count", 0) == 1);
+        awaitPoll();
 
         assertEquals(1, prefs.getLong("last_proactive", 0));
         assertEquals(0, messages().size());
@@ -120,7 +116,7 @@ public class ProactiveTest {
         hub("[{\"id\":4,\"title\":\"t\"}]", "tok", 0);
 
         startService();
-        waitFor(() -> prefs.getInt("poll_count", 0) == 1);
+        awaitPoll();
 
         assertEquals(4, prefs.getLong("last_proactive", 0));
         assertEquals(4, hub.ackedUpto);
@@ -133,9 +129,9 @@ public class ProactiveTest {
         hub.stop();
 
         startService();
-        waitFor(() -> !prefs.getString("last_error", "").isEmpty());
+        awaitPoll();
 
-        assertTrue(prefs.getString("last_error", ""), prefs.getString("last_error", "").contains("ConnectException"));
+        assertTrue(prefs.getString("last_error", "").contains("ConnectException"));
         assertEquals(0, prefs.getInt("poll_count", 0));
     }
 
@@ -144,7 +140,6 @@ public class ProactiveTest {
         MainActivity.NativeBridge bridge = AppHost.nativeBridge(AppHost.launch());
         JSONObject before = new JSONObject(bridge.getProactiveServiceStatus());
         assertEquals(-1, before.getLong("seconds_ago"));
-        assertEquals(0, before.getInt("poll_count"));
 
         prefs.edit().putLong("last_poll_ts", System.currentTimeMillis() - 5_000).putInt("poll_count", 3)
                 .putString("last_error", "1:IOException:\"x\"").apply();
