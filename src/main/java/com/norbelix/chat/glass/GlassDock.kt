@@ -85,7 +85,6 @@ fun GlassDock(
     val dampedDrag = remember(scope) { DampedDragAnimation(scope, selectedIndex.toFloat()) }
     val offsetAnimation = remember { Animatable(0f) }
     val panelResetSpec = remember { spring<Float>(dampingRatio = 0.5f, stiffness = Spring.StiffnessMedium) }
-    val maxWidthState = remember { mutableFloatStateOf(0f) }
     val barWidth = remember { mutableIntStateOf(0) }
     val onSelected by rememberUpdatedState(onTabSelected)
 
@@ -94,7 +93,7 @@ fun GlassDock(
     LaunchedEffect(currentIndex, dampedDrag) { observeSelection(currentIndex, dampedDrag) { onSelected(it) } }
 
     val density = LocalDensity.current
-    maxWidthState.floatValue = with(density) { SIDE_MARGIN.toPx() }
+    val maxWidthState = remember(density) { mutableFloatStateOf(with(density) { SIDE_MARGIN.toPx() }) }
     val navBar = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
     val shape = RoundedCornerShape(32.dp)
     fun tabAt(x: Float): Int =
