@@ -63,10 +63,7 @@ public class DockTest {
 
     @Test
     public void tapOnTabShowsItsPage() {
-        MainActivity activity = AppHost.launch();
-        AppHost.nativeBridge(activity).dockVisible(true);
-        AppHost.nativeBridge(activity).dockTab(0);
-        settle();
+        MainActivity activity = launchOnFirstTab();
         Rect me = tab(activity, "我").getBoundsInWindow();
         float y = (me.getTop() + me.getBottom()) / 2;
         touch(activity, MotionEvent.ACTION_DOWN, (me.getLeft() + me.getRight()) / 2, y);
@@ -78,10 +75,7 @@ public class DockTest {
 
     @Test
     public void dragToTabShowsItsPageOnRelease() {
-        MainActivity activity = AppHost.launch();
-        AppHost.nativeBridge(activity).dockVisible(true);
-        AppHost.nativeBridge(activity).dockTab(0);
-        settle();
+        MainActivity activity = launchOnFirstTab();
         Rect chats = tab(activity, "聊天").getBoundsInWindow();
         float y = (chats.getTop() + chats.getBottom()) / 2, x = (chats.getLeft() + chats.getRight()) / 2;
         touch(activity, MotionEvent.ACTION_DOWN, x, y);
@@ -116,6 +110,14 @@ public class DockTest {
         node.setPosition(0, 0, decor.getWidth(), decor.getHeight());
         decor.draw(node.beginRecording());
         node.endRecording();
+    }
+
+    private static MainActivity launchOnFirstTab() {
+        MainActivity activity = AppHost.launch();
+        AppHost.nativeBridge(activity).dockVisible(true);
+        AppHost.nativeBridge(activity).dockTab(0);
+        settle();
+        return activity;
     }
 
     private static void settle() {

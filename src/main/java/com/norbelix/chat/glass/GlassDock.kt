@@ -45,7 +45,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
@@ -85,7 +84,6 @@ fun GlassDock(
     val dampedDrag = remember(scope) { DampedDragAnimation(scope, selectedIndex.toFloat()) }
     val offsetAnimation = remember { Animatable(0f) }
     val panelResetSpec = remember { spring<Float>(dampingRatio = 0.5f, stiffness = Spring.StiffnessMedium) }
-    val barWidth = remember { mutableIntStateOf(0) }
     val onSelected by rememberUpdatedState(onTabSelected)
 
     // Relaunched for each new index from the page; observeSelection then moves the indicator.
@@ -96,10 +94,6 @@ fun GlassDock(
     val maxWidthState = remember(density) { mutableFloatStateOf(with(density) { SIDE_MARGIN.toPx() }) }
     val navBar = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
     val shape = RoundedCornerShape(32.dp)
-    fun tabAt(x: Float): Int =
-        if (barWidth.intValue <= 0) currentIndex.intValue
-        else (x * DOCK_TABS.size / barWidth.intValue).toInt().coerceIn(0, DOCK_TABS.size - 1)
-
     Box(modifier.padding(start = SIDE_MARGIN, end = SIDE_MARGIN, bottom = navBar + if (nav3btnFlag) 6.dp else 12.dp)) {
         Row(
             Modifier
@@ -116,8 +110,10 @@ fun GlassDock(
                 )
                 .fillMaxWidth()
                 .height(64.dp)
-                .onSizeChanged { barWidth.intValue = it.width }
                 .pointerInput(Unit) {
+                    // The tab under x, from the bar's own width.
+                    fun tabAt(x: Float): Int =
+                        (x * DOCK_TABS.size / size.width).toInt().coerceIn(0, DOCK_TABS.size - 1)
                     var dragIndex = -1
                     detectDragGestures(
                         onDragStart = { dragIndex = tabAt(it.x) },
