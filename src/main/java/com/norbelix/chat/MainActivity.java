@@ -331,10 +331,10 @@ public class MainActivity extends BridgeActivity {
                 // reported as -1. Integer division truncates, so a poll 9 999 ms ago reports 9 and
                 // one 10 000 ms ago reports 10.
                 long secondsAgo = (lastTs > 0) ? ((now - lastTs) / 1000) : -1;
-                // Double quotes in last_error are backslash-escaped so the value stays inside its
-                // JSON string.
+                // last_error is quoted as a JSON string, so quotes, backslashes and control
+                // characters in it are escaped.
                 return "{\"last_poll_ts\":" + lastTs + ",\"poll_count\":" + pollCount +
-                       ",\"last_error\":\"" + lastErr.replace("\"","\\\"") + "\"" +
+                       ",\"last_error\":" + org.json.JSONObject.quote(lastErr) +
                        ",\"seconds_ago\":" + secondsAgo + "}";
             } catch (Exception e) { return "{\"error\":\"" + e.getMessage() + "\"}"; }
         }
@@ -817,6 +817,8 @@ public class MainActivity extends BridgeActivity {
 
             final Dialog dlg = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             dlg.setContentView(root);
+            // Every way out (success, close, back) dismisses the dialog, which frees its WebView.
+            dlg.setOnDismissListener(d -> lv.destroy());
 
             // A one-element array, so the lambdas can change it. It makes poll, page-finished,
             // close and cancel deliver exactly one callbackCookie between them.

@@ -24,6 +24,7 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -168,8 +169,8 @@ public class ProactiveService extends Service {
       } catch (Exception ignore) {}
 
       try {
-        // pollOnce returns normally when no hub is configured or the status is not 200, so those
-        // passes are also counted as successful polls.
+        // pollOnce returns normally when no hub is configured, so that pass is also counted as a
+        // successful poll. A status other than 200 throws and is recorded as last_error.
         pollOnce();
         SharedPreferences p = prefs();
         // 一次成功轮询：把时间戳 + 累计次数落盘，并清空最近一次错误
@@ -202,13 +203,13 @@ public class ProactiveService extends Service {
     conn.setRequestProperty("X-Token", token);
     conn.setConnectTimeout(15000);
     conn.setReadTimeout(20000);
-    if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
+    int code = conn.getResponseCode();
+    if (code != 200) { conn.disconnect(); throw new IOException("HTTP " + code); }
 
     StringBuilder sb = new StringBuilder();
     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
     // readLine drops line breaks, which is harmless because they are only whitespace in JSON.
-    String ln; while ((ln = br.readLine()) != null) sb.append(ln); br.close();
-    conn.disconnect();
+    String ln; try { while ((ln = br.readLine()) != null) sb.append(ln); } finally { br.close(); conn.disconnect(); }
 
     JSONObject obj = new JSONObject(sb.toString());
     JSONArray arr = obj.optJSONArray("messages");
@@ -237,22 +238,23 @@ public class ProactiveService extends Service {
       // fails. For example, ids 7 and 9 after last 5 store 9.
       p.edit().putLong("last_proactive", maxId).apply();
       // 向 Hub 确认已推到 maxId；失败忽略
+      HttpURLConnection c2 = null;
       try {
         URL au = new URL(base + "/proactive/ack");
-        HttpURLConnection c2 = (HttpURLConnection) au.openConnection();
+        c2 = (HttpURLConnection) au.openConnection();
         c2.setRequestMethod("POST");
         c2.setRequestProperty("X-Token", token);
         c2.setRequestProperty("Content-Type", "application/json");
         c2.setDoOutput(true);
         c2.setConnectTimeout(15000);
+        c2.setReadTimeout(20000);
         OutputStream os = c2.getOutputStream();
         // Sends a body such as {"upto_id":9}.
-        os.write(("{\"upto_id\":" + maxId + "}").getBytes("UTF-8"));
-        os.close();
+        try { os.write(("{\"upto_id\":" + maxId + "}").getBytes("UTF-8")); } finally { os.close(); }
         // Reading the response code makes the POST actually complete. The code itself is ignored.
         c2.getResponseCode();
-        c2.disconnect();
-      } catch (Exception ignore) {}
+      } catch (Exception ignore) {
+      } finally { if (c2 != null) c2.disconnect(); }
     }
   }
 }

@@ -13,9 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -121,6 +126,34 @@ public class ProactiveTest {
         assertEquals(4, prefs.getLong("last_proactive", 0));
         assertEquals(4, hub.ackedUpto);
         assertEquals(0, messages().size());
+    }
+
+    @Test
+    public void silentAckTimesOutAndThePollIsRecorded() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        silent.setExecutor(Executors.newCachedThreadPool());
+        silent.createContext("/proactive/pull", ex -> {
+            byte[] b = "{\"messages\":[{\"id\":6,\"segments\":[\"s\"]}]}".getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        // Takes the ack and never answers it.
+        silent.createContext("/proactive/ack", ex -> { try { release.await(); } catch (InterruptedException e) {} ex.close(); });
+        silent.start();
+        prefs.edit().putString("hub_base", "http://127.0.0.1:" + silent.getAddress().getPort()).apply();
+        try {
+            startService();
+            for (int i = 0; prefs.getInt("poll_count", 0) == 0; i++) {
+                assertTrue("worker stuck on the ack", i < 1500);
+                Thread.sleep(20);
+            }
+            assertEquals(6, prefs.getLong("last_proactive", 0));
+        } finally {
+            release.countDown();
+            silent.stop(0);
+        }
     }
 
     @Test

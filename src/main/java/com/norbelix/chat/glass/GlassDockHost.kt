@@ -28,6 +28,7 @@ import com.getcapacitor.BridgeActivity
 import com.getcapacitor.WebViewListener
 import com.kyant.backdrop.backdrops.layerBackdrop
 import com.kyant.backdrop.backdrops.rememberLayerBackdrop
+import java.lang.ref.WeakReference
 
 /**
  * 原生玻璃底栏的静态入口。
@@ -41,9 +42,12 @@ import com.kyant.backdrop.backdrops.rememberLayerBackdrop
 object GlassDockHost {
 
     // 底栏状态用 Compose State，界面随之重组；installed/activity/webView 是普通字段
+    // activity and webView are held weakly, so a destroyed activity and its WebView can be freed.
     private var installed = false
-    private var activity: ComponentActivity? = null
-    private var webView: WebView? = null
+    private var activityRef = WeakReference<ComponentActivity>(null)
+    private var activity: ComponentActivity? get() = activityRef.get(); set(v) { activityRef = WeakReference(v) }
+    private var webViewRef = WeakReference<WebView>(null)
+    private var webView: WebView? get() = webViewRef.get(); set(v) { webViewRef = WeakReference(v) }
     private val selectedIndexState = mutableIntStateOf(0)
     private val nav3btnFlagState = mutableStateOf(false)
     private val visibleFlagState = mutableStateOf(true)
