@@ -52,10 +52,10 @@ object GlassDockHost {
     private val nav3btnFlagState = mutableStateOf(false)
     private val visibleFlagState = mutableStateOf(true)
     /**
-     * Starts at the same 0.55 as DEFAULT_BAR_ALPHA, so the dock looks right before the script
-     * first reports an alpha.
+     * Starts at DEFAULT_BAR_ALPHA, so the dock looks right before the script first reports an
+     * alpha.
      */
-    private val barAlphaFlagState = mutableFloatStateOf(0.55f)
+    private val barAlphaFlagState = mutableFloatStateOf(DEFAULT_BAR_ALPHA)
 
     /**
      * The setters on these four properties are private, so outside code can change them only
