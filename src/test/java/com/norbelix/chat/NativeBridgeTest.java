@@ -36,9 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 9-14: what the page asks of NorbelixNative, and what the activity's lifecycle does. */
+/** What the page asks of NorbelixNative, and what the activity's lifecycle does. */
 @RunWith(RobolectricTestRunner.class)
-public class BridgeJobsTest {
+public class NativeBridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void navMode(int mode) {
